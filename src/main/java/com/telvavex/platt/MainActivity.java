@@ -323,8 +323,8 @@ public class MainActivity extends Activity {
                     } else {
                         mainWebView.loadUrl(url);
                         showScanner("Scanner.aspx?scan=search");
+                        shortcutUrl="";
                     }
-                    shortcutUrl="";
                     break;
                 default:
                     mainWebView.loadUrl(urlPrefix+shortcutUrl);
@@ -440,6 +440,7 @@ public class MainActivity extends Activity {
         switch (requestCode) {
             case 8731: {
                 if(shortcutUrl != ""){
+                    shortcutUrl="";
                     if (grantResults.length > 0
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -449,6 +450,7 @@ public class MainActivity extends Activity {
                     } else {
                        mainWebView.loadUrl(url);
                     }
+                    break;
                 }
 
                 if (grantResults.length > 0

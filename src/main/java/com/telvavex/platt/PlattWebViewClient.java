@@ -151,7 +151,7 @@ public class PlattWebViewClient extends WebViewClient {
         if("scanner".equals(openParam))
         {
             Log.d("Opening", "scanner");
-            showScanner("standard");
+            showScanner(MainActivity.DEFAULT_SCAN_URL);
             return true;
         }
 
@@ -389,11 +389,6 @@ public class PlattWebViewClient extends WebViewClient {
 
             // we have access to the camera, so show scanner
             ((MainActivity) parentActivity). showScanner(scanUrl);
-
-            if(scanUrl.contains("scan=cycle"))
-            {
-                scannerActivity.surfaceExpansion();
-            }
         }
     }
 

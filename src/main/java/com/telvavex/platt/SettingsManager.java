@@ -161,6 +161,8 @@ public class SettingsManager {
 				trySignIn();
 			}
 		});
+
+		signInWebView.loadUrl(urlPrefix + "?" + urlPostfix);
 	}
 
 	// Setters

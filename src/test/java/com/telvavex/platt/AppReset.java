@@ -1,0 +1,40 @@
+package com.telvavex.platt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app keeps its state in statics, which outlive one test in Robolectric's sandbox: this clears
+ * them as a new process would, and points push registration at a closed port on this machine.
+ */
+final class AppReset {
+
+    static void reset() {
+        MainActivity.setURL("");
+        MainActivity.universalUrl = "";
+        MainActivity.query = "";
+        MainActivity.externalPlattPath = "";
+        MainActivity.barcode = null;
+        MainActivity.scanUrl = MainActivity.DEFAULT_SCAN_URL;
+        MainActivity.pushUrlPrefix = "http://localhost:9/";
+        ReflectionHelpers.setStaticField(MainActivity.class, "shortcutUrl", "");
+    }
+
+    static ActivityController<MainActivity> launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static WebView webView(MainActivity activity) {
+        return activity.findViewById(R.id.mainWebView);
+    }
+
+    static String lastUrl(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+}
