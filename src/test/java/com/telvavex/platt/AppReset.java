@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.manateeworks.CameraManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -12,6 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The app keeps its state in statics, which outlive one test in Robolectric's sandbox: this clears
  * them as a new process would, and points push registration at a closed port on this machine.
+ * The camera is shared as well: it is released.
  */
 final class AppReset {
 
@@ -24,6 +27,7 @@ final class AppReset {
         MainActivity.scanUrl = MainActivity.DEFAULT_SCAN_URL;
         MainActivity.pushUrlPrefix = "http://localhost:9/";
         ReflectionHelpers.setStaticField(MainActivity.class, "shortcutUrl", "");
+        CameraManager.get().closeDriver();
     }
 
     static ActivityController<MainActivity> launch(Intent intent) {
