@@ -3,6 +3,7 @@ package com.telvavex.platt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import com.manateeworks.CameraManager;
@@ -11,10 +12,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
+
 /**
  * The app keeps its state in statics, which outlive one test in Robolectric's sandbox: this clears
  * them as a new process would, and points push registration at a closed port on this machine.
- * The camera is shared as well: it is released.
+ * The camera is shared as well: it is released; FileProvider's roots, which lie in each test's own
+ * folder, are looked up again.
  */
 final class AppReset {
 
@@ -28,6 +32,7 @@ final class AppReset {
         MainActivity.pushUrlPrefix = "http://localhost:9/";
         ReflectionHelpers.setStaticField(MainActivity.class, "shortcutUrl", "");
         CameraManager.get().closeDriver();
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     static ActivityController<MainActivity> launch(Intent intent) {
