@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +104,7 @@ public class PlattWebViewClientTest {
     @Test
     public void forceSiteOpensOutsideAndDropsTheCookieListUnlessLoggedIn() {
         ApplicationClass app = (ApplicationClass) activity.getApplication();
-        app.cookieDict = new java.util.HashMap<>();
+        app.cookieDict = new HashMap<>();
         app.cookieDict.put("theforce", "theforce=abc");
 
         Intent force = tap("https://sales.rexelapps.com/leads", true);

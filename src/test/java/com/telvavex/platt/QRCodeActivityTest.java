@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -115,7 +116,7 @@ public class QRCodeActivityTest {
 
     @Test
     public void wifiNetworksAreSavedWithTheirKeys() {
-        WifiManager wifi = (WifiManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         open("WIFI:S:Shop;T:WEP;P:0123456789;;");
         assertEquals("Wi-Fi Network", title());
         assertEquals("[SSID | Shop, Password | 0123456789, Network Type | WEP, Save Network]", rows().toString());
