@@ -59,10 +59,14 @@ public class ScannerTest {
         main.pause().stop();
         scanner = Robolectric.buildActivity(ActivityCapture.class, intent).setup().get();
         assertEquals(PREFIX + scanUrl, lastUrl(scannerWebView()));
-        SurfaceView preview = scanner.findViewById(R.id.scannerPreview);
+        SurfaceView preview = preview();
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
+    }
+
+    private SurfaceView preview() {
+        return scanner.findViewById(R.id.scannerPreview);
     }
 
     private WebView scannerWebView() {
@@ -145,7 +149,7 @@ public class ScannerTest {
     public void cycleScanGoesToThePageAndScanningGoesOn() throws Exception {
         openScanner("Scanner.aspx?scan=cycle");
         WebView webView = scannerWebView();
-        SurfaceView preview = scanner.findViewById(R.id.scannerPreview);
+        SurfaceView preview = preview();
         int collapsed = preview.getLayoutParams().height;
         shadowOf(webView).getWebViewClient().onPageStarted(webView, PREFIX + "Scanner.aspx?scan=cycle", null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -165,7 +169,7 @@ public class ScannerTest {
     public void pageCallsDriveTheScanner() throws Exception {
         openScanner("Scanner.aspx?scan=transfer");
         ScannerWebViewClient page = page();
-        SurfaceView preview = scanner.findViewById(R.id.scannerPreview);
+        SurfaceView preview = preview();
         int collapsed = preview.getLayoutParams().height;
 
         page.expandCycleScannerSurface();
