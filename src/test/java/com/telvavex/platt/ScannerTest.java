@@ -77,8 +77,12 @@ public class ScannerTest {
         return (ScannerWebViewClient) shadowOf(scannerWebView()).getJavascriptInterface("Android");
     }
 
-    /** The camera hands a preview frame (NV21) showing the code to whoever asked for one. */
     private static void showToCamera(String text, BarcodeFormat format) throws Exception {
+        showToCamera(text, format, false);
+    }
+
+    /** The camera hands a preview frame (NV21) showing the code, level or turned by 90 degrees, to whoever asked for one. */
+    private static void showToCamera(String text, BarcodeFormat format, boolean turned) throws Exception {
         boolean square = format == BarcodeFormat.QR_CODE;
         BitMatrix matrix = new MultiFormatWriter().encode(text, format, square ? 300 : 400, square ? 300 : 120);
         byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
@@ -87,7 +91,7 @@ public class ScannerTest {
         for (int y = 0; y < matrix.getHeight(); y++) {
             for (int x = 0; x < matrix.getWidth(); x++) {
                 if (matrix.get(x, y)) {
-                    frame[(y + 60) * WIDTH + x + 60] = 0;
+                    frame[((turned ? x : y) + 60) * WIDTH + (turned ? y : x) + 60] = 0;
                 }
             }
         }
@@ -98,14 +102,15 @@ public class ScannerTest {
     @Test
     public void searchScanLoadsTheProductSearchWithTheBarcodeType() throws Exception {
         Object[][] cases = {
-                {"4006381333931", BarcodeFormat.EAN_13, 13},
-                {"036000291452", BarcodeFormat.UPC_A, 12},
-                {"00123456789012", BarcodeFormat.ITF, 25},
-                {"ABC-123", BarcodeFormat.CODE_128, 0}};
+                {"4006381333931", BarcodeFormat.EAN_13, 13, false},
+                {"4006381333931", BarcodeFormat.EAN_13, 13, true},
+                {"036000291452", BarcodeFormat.UPC_A, 12, false},
+                {"00123456789012", BarcodeFormat.ITF, 25, false},
+                {"ABC-123", BarcodeFormat.CODE_128, 0, false}};
         for (Object[] c : cases) {
             openScanner("Scanner.aspx?scan=search");
             page().showScannerCamera();
-            showToCamera((String) c[0], (BarcodeFormat) c[1]);
+            showToCamera((String) c[0], (BarcodeFormat) c[1], (Boolean) c[3]);
             assertTrue(scanner.isFinishing());
 
             main.restart().resume();

@@ -74,7 +74,6 @@ public class ActivityCapture extends Activity implements SurfaceHolder.Callback,
             scanType = "";
         }
 
-        // Codes held across a portrait screen lie turned in the camera's frame.
         reader.setHints(Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE));
 
         previewView = (SurfaceView) findViewById(R.id.scannerPreview);
@@ -174,6 +173,16 @@ public class ActivityCapture extends Activity implements SurfaceHolder.Callback,
         }
         Camera.Size size = camera.getParameters().getPreviewSize();
         Result result = decode(data, size.width, size.height);
+        if (result == null) {
+            // Codes held across a portrait screen lie turned in the camera's frame: read it once more turned.
+            byte[] turned = new byte[size.width * size.height];
+            for (int y = 0; y < size.height; y++) {
+                for (int x = 0; x < size.width; x++) {
+                    turned[x * size.height + size.height - 1 - y] = data[y * size.width + x];
+                }
+            }
+            result = decode(turned, size.height, size.width);
+        }
         if (result == null) {
             CameraManager.get().requestPreviewFrame(this);
             return;
