@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class QRCodeActivity extends ListActivity {
 	/**
@@ -1053,14 +1054,16 @@ public class QRCodeActivity extends ListActivity {
 				dateFormatString = "yyyyMMdd";
 			} else {
 				// Timed values must be UTC in the basic ISO form, such as 20240101T093000Z. The
-				// quoted 'Z' is matched literally and does not set the time zone, so parsing uses
-				// the device's default zone.
+				// quoted 'Z' is matched literally, so the format's zone is set to UTC below.
 				dateFormatString = "yyyyMMdd'T'HHmmss'Z'";
 			}
 			// Fixed here, after the branch that may set allDay, so the captured value matches the
 			// format chosen above.
 			finalAllDay = allDay;
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormatString, Locale.US);
+			if (!allDay) {
+				simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			}
 			
 			// Obtain start/end DateTime objects
 			try {
@@ -1150,8 +1153,8 @@ public class QRCodeActivity extends ListActivity {
 						intent.putExtra(Events.EVENT_LOCATION, location);
 						intent.putExtra(Events.DESCRIPTION, description);
 						intent.putExtra(Events.ALL_DAY, finalAllDay);
-						intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, finalStartDate);
-						intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, finalEndDate);
+						intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, finalStartDate.getTime());
+						intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, finalEndDate.getTime());
 						startActivity(intent);
 					} catch (Exception e) {
 						Toast.makeText(context, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.CalendarContract;
@@ -26,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeActivityTest {
@@ -115,7 +119,10 @@ public class QRCodeActivityTest {
     }
 
     @Test
-    public void wifiNetworksAreSavedWithTheirKeys() {
+    public void wifiNetworksAreSavedWithTheirKeys() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(requested).contains(Manifest.permission.CHANGE_WIFI_STATE));
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         open("WIFI:S:Shop;T:WEP;P:0123456789;;");
         assertEquals("Wi-Fi Network", title());
@@ -137,6 +144,16 @@ public class QRCodeActivityTest {
 
     @Test
     public void calendarEventsAllDayOrTimed() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        try {
+            calendarEvents();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void calendarEvents() {
         open("BEGIN:VEVENT\nSUMMARY:Stock take\nDTSTART;VALUE=DATE:20261214\nDTEND;VALUE=DATE:20261215\n"
                 + "LOCATION:Branch 12\nDESCRIPTION:Bring scanners\nEND:VEVENT");
         assertEquals("Calendar Event", title());
@@ -150,8 +167,11 @@ public class QRCodeActivityTest {
         assertEquals("Branch 12", clipboard());
 
         open("BEGIN:VEVENT\nSUMMARY:Delivery\nDTSTART:20261214T093000Z\nDTEND:20261214T101500Z\nEND:VEVENT");
-        assertEquals("Start Date | Mon, Dec 14, 2026 9:30 AM", rows().get(2));
-        assertFalse(tap(5).getBooleanExtra(CalendarContract.Events.ALL_DAY, true));
+        assertEquals("Start Date | Mon, Dec 14, 2026 1:30 AM", rows().get(2));
+        event = tap(5);
+        assertFalse(event.getBooleanExtra(CalendarContract.Events.ALL_DAY, true));
+        assertEquals(1797240600000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, -1));
+        assertEquals(1797243300000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, -1));
     }
 
     @Test
