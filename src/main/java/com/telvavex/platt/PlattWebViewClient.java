@@ -533,6 +533,7 @@ public class PlattWebViewClient extends WebViewClient {
                     fos.close();
                     is.close();
                 } catch (IOException e) {
+                    file.delete();
                     showDownloadErrorAlert(e);
 
                     Log.e("Error downloading pdf", e.getMessage());

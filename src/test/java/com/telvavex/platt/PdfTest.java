@@ -49,6 +49,7 @@ public class PdfTest {
 
     private HttpsServer server;
     private final AtomicInteger requests = new AtomicInteger();
+    private volatile boolean missingServed;
     private MainActivity activity;
     private PlattWebViewClient client;
 
@@ -79,7 +80,7 @@ public class PdfTest {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
-            boolean missing = exchange.getRequestURI().toString().contains("missing");
+            boolean missing = exchange.getRequestURI().toString().contains("missing") && !missingServed;
             exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : PDF.length);
             if (!missing) {
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -148,6 +149,12 @@ public class PdfTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.download_error_title), shadowOf(dialog).getTitle().toString());
         assertEquals(activity.getString(R.string.download_error_message), shadowOf(dialog).getMessage().toString());
+
+        // Nothing is kept of the failed download: once the server has the file, the next tap downloads it.
+        ShadowAlertDialog.reset();
+        missingServed = true;
+        assertNotNull(tap(link("/docs/missing.pdf")));
+        assertTrue(java.util.Arrays.equals(PDF, Files.readAllBytes(new File(activity.getExternalFilesDir("Pdf"), "missing.pdf").toPath())));
     }
 
     @Test
