@@ -91,7 +91,7 @@ public class QRCodeActivity extends ListActivity {
 	}
 
 	private QRType getType(String code) {
-		String trimmedCode = code.trim().toLowerCase();
+		String trimmedCode = code.trim().toLowerCase(Locale.US);
 		if (trimmedCode.startsWith("begin:vevent"))
 			return QRType.CALEVENT;
 		else if (trimmedCode.startsWith("begin:vcard"))
@@ -209,8 +209,8 @@ public class QRCodeActivity extends ListActivity {
 		}
 		
 		/**
-		 * Parses the payload into a key-to-value table. Keys are case-sensitive and trimmed, and
-		 * values are trimmed with backslashes removed.
+		 * Parses the payload into a key-to-value table. Keys are case-sensitive and trimmed, except
+		 * URI schemes, which are kept in lower case, and values are trimmed with backslashes removed.
 		 */
 		private Hashtable<String, String> getData(String input, QRType type) {
 			Hashtable<String, String> table = new Hashtable<String, String>();
@@ -240,10 +240,9 @@ public class QRCodeActivity extends ListActivity {
 				String[] data = lines[i].split(":");
 				String key = data[0];
 				String value;
-				// Plain text has no keys. Each line is stored under "TEXT", so with several lines
-				// only the last non-empty line remains in the table.
+				// Plain text has no keys. Its non-empty lines are joined again under "TEXT".
 				if (type == QRType.TEXT) {
-					value = key;
+					value = table.containsKey("TEXT") ? table.get("TEXT") + "\n" + key : key;
 					key = "TEXT";
 				} else {
 					// Every non-TEXT line must contain a ':', otherwise data[1] throws
@@ -254,6 +253,11 @@ public class QRCodeActivity extends ListActivity {
 					value += ":" + data[j];
 				key = key.trim();
 				value = value.trim();
+				if (type == QRType.EMAIL || type == QRType.GEOLOCATION || type == QRType.PHONE
+						|| type == QRType.SMS || type == QRType.URL) {
+					// The key is the URI scheme, which may come in any case.
+					key = key.toLowerCase(Locale.US);
+				}
 				
 				// Fields whose key or value is empty after trimming are dropped. A later line with
 				// the same key overwrites an earlier one.
@@ -350,7 +354,7 @@ public class QRCodeActivity extends ListActivity {
 						// Create Email Intent
 						Intent i = new Intent(Intent.ACTION_SEND);
 						// The MIME type sent with the share intent. Chooser apps filter on it.
-						i.setType("plain/text");
+						i.setType("text/plain");
 						i.putExtra(android.content.Intent.EXTRA_EMAIL, new String [] {emailAddress});
 						startActivity(i);
 					} catch (Exception e) {
@@ -470,7 +474,7 @@ public class QRCodeActivity extends ListActivity {
 					try {
 						// Rebuilds a geo URI from the parsed parts, so the label is always placed
 						// after "?q=".
-						String uri = String.format("geo:" + finalLatitude + "," + finalLongitude + "?q=" + finalLocationTitle);
+						String uri = String.format("geo:%s,%s?q=%s", finalLatitude, finalLongitude, finalLocationTitle);
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 						context.startActivity(intent);
 					} catch (Exception e) {
@@ -563,7 +567,10 @@ public class QRCodeActivity extends ListActivity {
 			String splitter = ":";
 			// The "smsto" value holds "number:message", the remainder left after getData split at
 			// the first ':'. For example, "smsto:555:hi" gives the number 555 and the message hi.
-			// If no ':' is present, indexOf returns -1 and substring throws.
+			// A number without a message gets an empty message.
+			if (!smsTo.contains(splitter)) {
+				smsTo += splitter;
+			}
 			final String finalNumber = smsTo.substring(0, smsTo.indexOf(splitter));
 			final String finalMessage = smsTo.substring(smsTo.indexOf(splitter) + 1);
 			View linearLayout;
@@ -645,8 +652,7 @@ public class QRCodeActivity extends ListActivity {
 		 * Creates Plain Text Views
 		 */
 		private void createPlainTextViews(Hashtable<String, String> table) {
-			// Holds the last non-empty line of the text, because each line overwrites the single
-			// TEXT key.
+			// Holds the non-empty lines of the text.
 			final String text = table.get("TEXT");
 			View linearLayout;
 			TextView qrTitleTextView;
@@ -845,7 +851,7 @@ public class QRCodeActivity extends ListActivity {
 		 */
 		private void createWIFIViews(Hashtable<String, String> table) {
 			// WIFI fields use the single-letter keys S (SSID), P (password) and T (type). Any of
-			// them may be null if the payload omits it.
+			// them may be null if the payload omits it; a missing type means an open network.
 			final String ssid = table.get("S");
 			final String password = table.get("P");
 			final String networkType = table.get("T");
@@ -888,6 +894,13 @@ public class QRCodeActivity extends ListActivity {
 			// Save Network to Phone Action
 			QRAction saveNetworkAction = new QRAction() {
 				public void execute() {
+					// An open network may leave out its type and password; without its SSID, or a
+					// secured network without its password, a network cannot be saved.
+					boolean open = networkType == null || networkType.contentEquals("nopass");
+					if (ssid == null || (!open && password == null)) {
+						Toast.makeText(context, "Save network failed: the code lacks the SSID or password.", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					WifiConfiguration wifiConfig = new WifiConfiguration();
 					// WifiConfiguration expects a plain-text SSID enclosed in double quotes. For
 					// example, Home becomes "\"Home\"".
@@ -897,7 +910,7 @@ public class QRCodeActivity extends ListActivity {
 					
 					// The "T" value is compared case-sensitively. A type other than nopass, WEP or
 					// WPA leaves every security field at its default.
-					if (networkType.contentEquals("nopass")) {
+					if (open) {
 						  wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 						  wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
 						  wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
@@ -1070,8 +1083,7 @@ public class QRCodeActivity extends ListActivity {
 				startDate = simpleDateFormat.parse(startDateString);
 			} catch (Exception e) { 
 				Toast.makeText(context, "Error reading calendar event: " + e.getMessage(), Toast.LENGTH_SHORT).show();
-				// A date that fails to parse becomes null, after a toast. The null date is still
-				// passed to the formatting calls further down.
+				// A date that fails to parse becomes null, after a toast, and its row stays empty.
 				startDate = null;
 			}
 			try {
@@ -1116,15 +1128,15 @@ public class QRCodeActivity extends ListActivity {
 			if (finalAllDay) {
 				SimpleDateFormat df = new SimpleDateFormat("EEE, MMM d, yyyy", Locale.US);
 				qrDataTextView = (TextView) startDateDataCell.findViewById(R.id.qrDataTextView);
-				qrDataTextView.setText(df.format(startDate));
+				qrDataTextView.setText(startDate == null ? "" : df.format(startDate));
 				qrDataTextView = (TextView) endDateDataCell.findViewById(R.id.qrDataTextView);
-				qrDataTextView.setText(df.format(endDate));
+				qrDataTextView.setText(endDate == null ? "" : df.format(endDate));
 			} else {
 				SimpleDateFormat df = new SimpleDateFormat("EEE, MMM d, yyyy h:mm a", Locale.US);
 				qrDataTextView = (TextView) startDateDataCell.findViewById(R.id.qrDataTextView);
-				qrDataTextView.setText(df.format(startDate));
+				qrDataTextView.setText(startDate == null ? "" : df.format(startDate));
 				qrDataTextView = (TextView) endDateDataCell.findViewById(R.id.qrDataTextView);
-				qrDataTextView.setText(df.format(endDate));
+				qrDataTextView.setText(endDate == null ? "" : df.format(endDate));
 			}
 
 			// Add Notes Information Cell
@@ -1279,6 +1291,8 @@ public class QRCodeActivity extends ListActivity {
 			while (enums.hasMoreElements()) {
 				String key = (String) enums.nextElement();
 				String value = (String) table.get(key);
+				// vCard keys may carry parameters, as in "TEL;TYPE=CELL": the name before them counts.
+				key = key.split(";")[0];
 
 				// A cell is inflated for every key. Only the cells for TEL, URL, EMAIL, ADR and
 				// NOTE are kept, and keys that match none of these are ignored.
@@ -1288,8 +1302,6 @@ public class QRCodeActivity extends ListActivity {
 				dataCell = linearLayout;
 				qrDataTextView.setText(value);
 				
-				// Keys are compared exactly, so a vCard key with parameters, such as
-				// "TEL;TYPE=CELL", matches none of these branches.
 				if (key.contentEquals("N")) {
 					nameTextView.setText(value);
 					finalName = value;
@@ -1353,9 +1365,9 @@ public class QRCodeActivity extends ListActivity {
 			// Add Cells in Order
 			
 			// Add header cell
-			if (nameTextView.getText() != "" || 
-					companyTextView.getText() != "" || 
-					jobTitleTextView.getText() != "") {
+			if (nameTextView.getText().length() > 0 || 
+					companyTextView.getText().length() > 0 || 
+					jobTitleTextView.getText().length() > 0) {
 				listViews.add(headerCell);
 				// The header and its no-op action are added together or not at all, which keeps
 				// the indexes aligned.
@@ -1391,7 +1403,7 @@ public class QRCodeActivity extends ListActivity {
 						try {
 							// Create Email Intent
 							Intent i = new Intent(Intent.ACTION_SEND);
-							i.setType("plain/text");
+							i.setType("text/plain");
 							i.putExtra(android.content.Intent.EXTRA_EMAIL, new String [] {finalEmail4});
 							startActivity(i);
 						} catch (Exception e) {
@@ -1411,7 +1423,7 @@ public class QRCodeActivity extends ListActivity {
 						try {
 							// The address is sent as a maps query centred on 0,0, which asks the
 							// maps app to search by text rather than by coordinates.
-							String intent = String.format("geo:0,0?q=" + finalAddress4);
+							String intent = String.format("geo:0,0?q=%s", finalAddress4);
 							Intent addressIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(intent));
 							context.startActivity(addressIntent);
 						} catch (Exception e) {

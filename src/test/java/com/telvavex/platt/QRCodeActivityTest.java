@@ -96,6 +96,10 @@ public class QRCodeActivityTest {
         assertEquals("https://m.acme.example/Products.aspx?search=Copper+pipe+3%2F4&start=0", tap(2).getDataString());
         assertEquals("http://www.google.com/search?hl=en&gl=us&source=android-browser-key&q=Copper+pipe+3%2F4",
                 tap(3).getDataString());
+
+        open("Copper pipe\n3/4");
+        tap(1);
+        assertEquals("Copper pipe\n3/4", clipboard());
     }
 
     @Test
@@ -116,6 +120,9 @@ public class QRCodeActivityTest {
         // A look-alike host is no store URL.
         open("https://evilacme.example/Products.aspx");
         assertFalse(screen.isFinishing());
+
+        open("HTTP://SUPPLIER.EXAMPLE/A");
+        assertEquals("http://SUPPLIER.EXAMPLE/A", tap(1).getDataString());
     }
 
     @Test
@@ -133,6 +140,12 @@ public class QRCodeActivityTest {
         open("WIFI:S:Office;T:WPA;P:pa:ss;;");
         tap(3);
         assertEquals("Network saved in Wi-Fi settings.", ShadowToast.getTextOfLatestToast());
+        // An open network's code may leave out the type and password.
+        open("WIFI:S:Cafe;;");
+        tap(3);
+        open("WIFI:T:WPA;P:secret;;");
+        tap(3);
+        assertEquals("Save network failed: the code lacks the SSID or password.", ShadowToast.getTextOfLatestToast());
 
         List<WifiConfiguration> saved = wifi.getConfiguredNetworks();
         assertEquals("\"Shop\"", saved.get(0).SSID);
@@ -140,6 +153,9 @@ public class QRCodeActivityTest {
         assertEquals("\"abcdefghij\"", saved.get(1).wepKeys[0]);
         assertEquals("\"pa:ss\"", saved.get(2).preSharedKey);
         assertTrue(saved.get(2).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        assertEquals("\"Cafe\"", saved.get(3).SSID);
+        assertTrue(saved.get(3).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertEquals(4, saved.size());
     }
 
     @Test
@@ -172,6 +188,10 @@ public class QRCodeActivityTest {
         assertFalse(event.getBooleanExtra(CalendarContract.Events.ALL_DAY, true));
         assertEquals(1797240600000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, -1));
         assertEquals(1797243300000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, -1));
+
+        // Without DTEND the dates stay empty.
+        open("BEGIN:VEVENT\nSUMMARY:Sale\nDTSTART:20261214T093000Z\nEND:VEVENT");
+        assertEquals("Start Date", rows().get(2));
     }
 
     @Test
@@ -188,8 +208,9 @@ public class QRCodeActivityTest {
         assertEquals("Buyer", contact.getStringExtra(ContactsContract.Intents.Insert.JOB_TITLE));
         assertEquals("website: http://jane.example -- Call first", contact.getStringExtra(ContactsContract.Intents.Insert.NOTES));
 
-        open("BEGIN:VCARD\nVERSION:3.0\nN:Doe;Jane\nTITLE:Buyer\nTEL:5550100\nEND:VCARD");
-        assertEquals("[Doe;Jane | Buyer, Phone | 5550100, Add to Contacts]", rows().toString());
+        open("BEGIN:VCARD\nVERSION:3.0\nN:Doe;Jane\nTITLE:Buyer\nTEL;TYPE=CELL:5550100\nEMAIL;TYPE=WORK:j@acme.example\nEND:VCARD");
+        assertEquals("[Doe;Jane | Buyer, Phone | 5550100, Email | j@acme.example, Add to Contacts]", rows().toString());
+        assertEquals("5550100", tap(3).getStringExtra(ContactsContract.Intents.Insert.PHONE));
     }
 
     @Test
@@ -207,6 +228,8 @@ public class QRCodeActivityTest {
         Intent sms = tap(2);
         assertEquals("smsto:5550100", sms.getDataString());
         assertEquals("On my way: 10 min", sms.getStringExtra("sms_body"));
+        open("smsto:5550100");
+        assertEquals("smsto:5550100", tap(2).getDataString());
 
         open("geo:40.7,-74.0?q=Branch");
         assertEquals("[Branch, Latitude | 40.7, Longitude | -74.0, Open in Maps]", rows().toString());
