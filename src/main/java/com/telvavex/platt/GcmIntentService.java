@@ -63,7 +63,7 @@ public class GcmIntentService extends IntentService {
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
           .setCategory(Notification.CATEGORY_SERVICE)
-          .setPriority(NotificationManager.IMPORTANCE_MIN)
+          .setPriority(NotificationCompat.PRIORITY_MIN)
           .build();
 
         startForeground(101, notification);

@@ -377,6 +377,8 @@ public class MainActivity extends Activity {
 
                 mainWebView.loadUrl(urlPrefix + "Chat.aspx");
             }
+            // handled once: later starts keep the page the user went on to
+            notificationIntent = null;
 
 
         } else if (!universalUrl.isEmpty() && universalUrl.contains("pfapp")) {
@@ -391,17 +393,20 @@ public class MainActivity extends Activity {
 
             // load the search from the universal link.
             mainWebView.loadUrl(universalUrl + "&"+urlPostfix);
+            universalUrl = "";
 
         } else if (!externalPlattPath.isEmpty() && externalPlattPath.contains("/pl/")) {
 
-            String baseUrl = "http://store.example";
+            String baseUrl = "https://store.example";
 
             // load the external path inside app
             mainWebView.loadUrl(baseUrl+externalPlattPath);
+            externalPlattPath = "";
 
         } else if (!universalUrl.isEmpty() && (universalUrl.contains("BranchLocator.aspx") || universalUrl.contains("AccountView.aspx") || universalUrl.contains("Products.aspx") || universalUrl.contains("ResetPassword.aspx") || universalUrl.contains("CreatePassword.aspx"))) {
 
             mainWebView.loadUrl(universalUrl);
+            universalUrl = "";
 
             //otherwise load the MainActivity url
         } else {
@@ -724,6 +729,8 @@ public class MainActivity extends Activity {
                         storeRegistrationId(context, regid);
                     } catch (IOException ex) {
                         msg = "Error :" + ex.getMessage();
+                        // no id to send: the server keeps the device's last token
+                        return msg;
                     }
                 }
                 sendRegistrationIDToPlatt(regid);
@@ -773,6 +780,8 @@ public class MainActivity extends Activity {
             Log.w("Soap Error: ", e.toString());
         } catch (Exception se) {
             Log.w("Unknown Error: ", se.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

@@ -92,9 +92,12 @@ public class PhotoHelper {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = parentActivity.getContentResolver().query(
                     contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            // no row or no data column: no path
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            return column_index < 0 ? null : cursor.getString(column_index);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -201,7 +204,8 @@ public class PhotoHelper {
 
         Bitmap photo = getPhotoFromPath(photoPath);
 
-        currentPhoto = getResizedBase64Photo(photo);
+        // a camera that saved no picture leaves no photo
+        currentPhoto = photo == null ? "" : getResizedBase64Photo(photo);
 
     }
 
@@ -224,7 +228,7 @@ public class PhotoHelper {
                 currentPhoto = "";
             }
         } catch (Exception e) {
-            Log.e("error getting photo", e.getMessage());
+            Log.e("error getting photo", String.valueOf(e.getMessage()));
             currentPhoto = "";
         }
 

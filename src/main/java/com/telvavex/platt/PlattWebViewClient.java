@@ -94,14 +94,17 @@ public class PlattWebViewClient extends WebViewClient {
             }
         };
 
-       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && BuildConfig.DEBUG)
         {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webSettings.setAppCachePath(activity.getApplicationContext().getCacheDir().getAbsolutePath());
 
         webSettings.setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(this, "Android");
+        // the web viewer shows other sites' pages, which get no access to the app
+        if (!(activity instanceof WebViewerActivity)) {
+            webView.addJavascriptInterface(this, "Android");
+        }
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAppCacheEnabled(true);
@@ -414,6 +417,7 @@ public class PlattWebViewClient extends WebViewClient {
         String permissions[] = {Manifest.permission.CAMERA };
         if (!ApplicationClass.hasPermissions(context, permissions)) {
             ActivityCompat.requestPermissions(parentActivity, permissions, 1 );
+            return;
         }
 
         MainActivity.maxPhotoDimension = width;
@@ -514,17 +518,19 @@ public class PlattWebViewClient extends WebViewClient {
             // create the file if it doesnt already exist
             File file = new File(directory, name);
             if(!file.exists()) {
+                FileOutputStream fos = null;
+                InputStream is = null;
                 try {
                     showDownloadStartedToast();
 
                     file.createNewFile();
 
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
 
                     // get a stream of bytes from the web url
                     URL url = new URL(pdfUrl);
                     URLConnection conn = url.openConnection();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
 
                     // copy the stream to the local file
                     IOUtils.copy(is,fos);
@@ -533,6 +539,8 @@ public class PlattWebViewClient extends WebViewClient {
                     fos.close();
                     is.close();
                 } catch (IOException e) {
+                    IOUtils.closeQuietly(fos);
+                    IOUtils.closeQuietly(is);
                     file.delete();
                     showDownloadErrorAlert(e);
 

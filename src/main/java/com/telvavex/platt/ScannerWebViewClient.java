@@ -29,7 +29,7 @@ public class ScannerWebViewClient extends WebViewClient {
 
     public ScannerWebViewClient(WebView webView,ActivityCapture scannerActivity, ProgressBar progressBar) {
         this.progressBar = progressBar;
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && BuildConfig.DEBUG)
         {
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -62,8 +62,10 @@ public class ScannerWebViewClient extends WebViewClient {
 
         progressBar.setVisibility(View.GONE);
 
-        // start scanning a few seconds after the scan page has loaded
+        // start scanning a few seconds after the scan page has loaded; a new load replaces the timer of the last
         if(url.toLowerCase().contains("step=1")||url.toLowerCase().contains("scan=cycle")||url.toLowerCase().contains("scan=transfer")) {
+            if(scanTimer!=null)
+                scanTimer.cancel();
             scanTimer=new Timer();
             scanTimer.schedule(new TimerTask() {
                                    @Override

@@ -2,6 +2,7 @@ package com.telvavex.platt;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -24,8 +25,10 @@ public class WebViewerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.web_viewer);
 
-		// Get the url from the calling intent
-		url = getIntent().getStringExtra("url");
+		// Get the url from the calling intent, unless a recreated viewer has its last page
+		if (savedInstanceState == null || TextUtils.isEmpty(url)) {
+			url = getIntent().getStringExtra("url");
+		}
 		progressBar = (ProgressBar)findViewById(R.id.webViewerProgressBar);
 		TextView title = (TextView) findViewById(R.id.actionBarScreenTitle);
 

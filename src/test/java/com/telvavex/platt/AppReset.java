@@ -1,5 +1,6 @@
 package com.telvavex.platt;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,5 +46,12 @@ final class AppReset {
 
     static String lastUrl(WebView webView) {
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** The user goes on to another page, leaves the app and comes back: that page stays. */
+    static void browseOnAndComeBack(ActivityController<MainActivity> controller) {
+        shadowOf(webView(controller.get())).pushEntryToHistory("https://m.acme.example/Cart.aspx");
+        controller.pause().stop().restart().resume();
+        assertEquals("https://m.acme.example/Cart.aspx", lastUrl(webView(controller.get())));
     }
 }

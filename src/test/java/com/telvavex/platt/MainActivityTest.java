@@ -1,5 +1,6 @@
 package com.telvavex.platt;
 
+import static com.telvavex.platt.AppReset.browseOnAndComeBack;
 import static com.telvavex.platt.AppReset.lastUrl;
 import static com.telvavex.platt.AppReset.launch;
 import static com.telvavex.platt.AppReset.webView;
@@ -82,11 +83,14 @@ public class MainActivityTest {
 
         AppReset.reset();
         String branches = "https://m.acme.example/BranchLocator.aspx";
-        assertEquals(branches, lastUrl(webView(launch(view(branches)).get())));
+        ActivityController<MainActivity> controller = launch(view(branches));
+        assertEquals(branches, lastUrl(webView(controller.get())));
+        browseOnAndComeBack(controller);
 
         AppReset.reset();
-        assertEquals("http://store.example/pl/copper-pipe",
-                lastUrl(webView(launch(view("https://m.acme.example/pl/copper-pipe?ref=mail")).get())));
+        controller = launch(view("https://m.acme.example/pl/copper-pipe?ref=mail"));
+        assertEquals("https://store.example/pl/copper-pipe", lastUrl(webView(controller.get())));
+        browseOnAndComeBack(controller);
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.telvavex.platt;
 import static com.telvavex.platt.AppReset.lastUrl;
 import static com.telvavex.platt.AppReset.webView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -72,6 +75,12 @@ public class PhotoTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
 
+        // The camera waits for its permission.
+        android.getPhotoFromCamera(800, 70);
+        assertEquals(1, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
         android.getPhotoFromCamera(800, 70);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1235, request.requestCode);
@@ -86,6 +95,12 @@ public class PhotoTest {
         int[] size = currentPhotoSize(android);
         assertEquals(800, size[0]);
         assertEquals(600, size[1]);
+
+        // A camera that saved no picture leaves no photo.
+        android.getPhotoFromCamera(800, 70);
+        new File(PhotoHelper.photoPath).delete();
+        returnFromOtherApp(shadowOf(activity).getNextStartedActivityForResult().intent, null);
+        assertEquals("", android.getCurrentPhoto());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -104,8 +105,9 @@ public class PushTest {
             assertEquals("Your van was restocked", shadowOf(notification).getContentText().toString());
 
             Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-            MainActivity activity = AppReset.launch(tap).get();
-            assertEquals("https://m.acme.example/" + c[1], lastUrl(webView(activity)));
+            ActivityController<MainActivity> main = AppReset.launch(tap);
+            assertEquals("https://m.acme.example/" + c[1], lastUrl(webView(main.get())));
+            AppReset.browseOnAndComeBack(main);
         }
     }
 }

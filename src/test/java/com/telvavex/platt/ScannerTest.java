@@ -184,8 +184,13 @@ public class ScannerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(collapsed, preview.getLayoutParams().height);
 
+        // The page loads twice; hiding the camera stops the scanning that both loads would start.
+        for (int i = 0; i < 2; i++) {
+            shadowOf(scannerWebView()).getWebViewClient().onPageFinished(scannerWebView(), PREFIX + "Scanner.aspx?scan=transfer");
+        }
         page.showScannerCamera();
         page.hideScannerCamera();
+        Thread.sleep(3500);
         showToCamera("ABC-123", BarcodeFormat.CODE_128);
         assertEquals(View.GONE, preview.getVisibility());
         assertEquals(PREFIX + "Scanner.aspx?scan=transfer", lastUrl(scannerWebView()));

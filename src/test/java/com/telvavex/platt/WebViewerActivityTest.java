@@ -3,6 +3,7 @@ package com.telvavex.platt;
 import static com.telvavex.platt.AppReset.lastUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,8 @@ public class WebViewerActivityTest {
         WebViewerActivity viewer = controller.get();
         WebView webView = viewer.findViewById(R.id.webViewerWebView);
         assertEquals(PAGE, lastUrl(webView));
+        // Other sites' pages get no bridge into the app.
+        assertNull(shadowOf(webView).getJavascriptInterface("Android"));
 
         // The page's title in the action bar.
         shadowOf(webView).pushEntryToHistory(PAGE);
@@ -49,6 +52,12 @@ public class WebViewerActivityTest {
         assertEquals(PAGE + "/page2", lastUrl(webView));
         assertTrue(viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+
+        // Rotation keeps the page too.
+        shadowOf(webView).pushEntryToHistory(PAGE + "/page3");
+        controller.recreate();
+        viewer = controller.get();
+        assertEquals(PAGE + "/page3", lastUrl(viewer.findViewById(R.id.webViewerWebView)));
 
         // Close hands the cookies to the app and finishes.
         ((ApplicationClass) viewer.getApplication()).cookieDict.put("PlattForceLogin", "PlattForceLogin=1");
