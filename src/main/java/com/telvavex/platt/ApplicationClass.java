@@ -3,6 +3,7 @@ package com.telvavex.platt;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -37,7 +38,7 @@ public class ApplicationClass extends Application {
         if (mCookies != null && mCookies.contains("PlattForce")) {
             // API 21 replaced removeAllCookie with the asynchronous removeAllCookies; null means
             // no completion callback.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.removeAllCookies(null);
             } else {
                 cookieManager.removeAllCookie();
@@ -76,7 +77,7 @@ public class ApplicationClass extends Application {
      */
     private void syncCookies() {
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         } else {
             CookieSyncManager.getInstance().sync();
@@ -95,15 +96,14 @@ public class ApplicationClass extends Application {
     }
 
     /**
-     * Before API 23, or with a null context or list, this reports true without checking; 0 means
-     * granted.
+     * Before API 23, or with a null context or list, this reports true without checking.
      */
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT < 23 || context == null || permissions == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context == null || permissions == null) {
             return true;
         }
         for (String permission : permissions) {
-            if (ActivityCompat.checkSelfPermission(context, permission) != 0) {
+            if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

@@ -43,7 +43,7 @@ public class GcmIntentService extends IntentService {
         }
         // Below API 26 the wakeful receiver holds a wake lock that must be released here, even if
         // nothing was shown.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             GcmBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
@@ -53,7 +53,7 @@ public class GcmIntentService extends IntentService {
         super.onCreate();
     // From API 26 the service runs in the foreground, which needs a notification on a registered
     // channel; IMPORTANCE_NONE keeps that channel silent.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         String CHANNEL_ID = "my_service";
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
           "My Background Service",

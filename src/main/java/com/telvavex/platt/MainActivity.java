@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
                             android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{android.Manifest.permission.CAMERA},
-                                8731);
+                                PlattWebViewClient.PERMISSIONS_REQUEST_CAMERA);
 
                     } else {
                         mainWebView.loadUrl(url);
@@ -437,13 +437,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Handles the result of the camera (8731) and location (8732) permission requests.
+     * Handles the result of the camera and location permission requests.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 8731: {
+            case PlattWebViewClient.PERMISSIONS_REQUEST_CAMERA: {
                 if(shortcutUrl != ""){
                     shortcutUrl="";
                     if (grantResults.length > 0
@@ -472,7 +472,7 @@ public class MainActivity extends Activity {
 
                 break;
             }
-            case 8732: {
+            case PlattWebViewClient.PERMISSIONS_REQUEST_LOCATION: {
                 if(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED && geoCallback != null){
                     if(geoOrigin != null && geoOrigin.isEmpty() == false){

@@ -403,7 +403,7 @@ public class PlattWebViewClient extends WebViewClient {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "web_search");
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Platt Product Search");
 
-        parentActivity.startActivityForResult(intent, 1234);
+        parentActivity.startActivityForResult(intent, MainActivity.SPEECH_REQUEST);
     }
 
     @JavascriptInterface
@@ -447,7 +447,7 @@ public class PlattWebViewClient extends WebViewClient {
                 }
 
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                parentActivity.startActivityForResult(intent, 1235);
+                parentActivity.startActivityForResult(intent, MainActivity.CAMERA_REQUEST);
                 application.aPhotoUri=photoURI;
             }
         }
@@ -462,7 +462,7 @@ public class PlattWebViewClient extends WebViewClient {
         intent.setType("image/*");
         MainActivity.getMainActivity().startActivityForResult(
                 Intent.createChooser(intent, "Select File"),
-                1236);
+                MainActivity.GALLERY_REQUEST);
     }
 
     @JavascriptInterface
