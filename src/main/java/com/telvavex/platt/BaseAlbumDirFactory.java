@@ -11,6 +11,6 @@ public final class BaseAlbumDirFactory extends AlbumStorageDirFactory {
      * Builds a path like external root + "/dcim/" + albumName; the directory is not created here.
      */
     public File getAlbumStorageDir(String albumName) {
-        return new File(new StringBuilder().append(Environment.getExternalStorageDirectory()).append(CAMERA_DIR).append(albumName).toString());
+        return new File(Environment.getExternalStorageDirectory() + CAMERA_DIR + albumName);
     }
 }

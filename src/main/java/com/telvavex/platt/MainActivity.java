@@ -820,11 +820,11 @@ public class MainActivity extends Activity {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "Notification";
-            String decription = "Notification channel";
+            String description = "Notification channel";
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
             NotificationChannel notificationChannel = new NotificationChannel("M_CH_ID", name, importance);
-            notificationChannel.setDescription(decription);
+            notificationChannel.setDescription(description);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
 
             notificationManager.createNotificationChannel(notificationChannel);

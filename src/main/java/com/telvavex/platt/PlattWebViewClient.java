@@ -132,7 +132,7 @@ public class PlattWebViewClient extends WebViewClient {
 
         if(url.contains("pfapp") && view.getId()== R.id.webViewerWebView)
         {
-            ((WebViewerActivity)parentActivity).finish();
+            parentActivity.finish();
         }
 
         // these sites are opened in the external browser
@@ -308,9 +308,9 @@ public class PlattWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onReceivedError(WebView view, int errorCode, String description, String offlineUrl)
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
-        if(!offlineUrl.toLowerCase(Locale.ENGLISH).contains("offline.aspx")) {
+        if(!failingUrl.toLowerCase(Locale.ENGLISH).contains("offline.aspx")) {
             view.loadUrl(urlPrefix + "Offline.aspx");
         }
     }

@@ -58,8 +58,6 @@ public class QRCodeActivity extends ListActivity {
 	private ArrayList<QRAction> listActions = new ArrayList<QRAction>();
 	private QRListAdapter adapter;
 	
-	public QRCodeActivity() {}
-	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.qr_code);
@@ -746,7 +744,7 @@ public class QRCodeActivity extends ListActivity {
 		private void createURLViews(Hashtable<String, String> table) {
 			// The scheme is the table key, the rest of the URL its value
 			String scheme = table.containsKey("https") ? "https" : "http";
-			final String finalUrl = scheme + ":" + (String) table.get(scheme);
+			final String finalUrl = scheme + ":" + table.get(scheme);
 			View linearLayout;
 			TextView qrTitleTextView;
 			TextView qrDataTextView;
@@ -1042,9 +1040,9 @@ public class QRCodeActivity extends ListActivity {
 			// Copies are needed because the anonymous QRAction classes can only capture final
 			// locals.
 			final Boolean finalAllDay; // create two vars because we need them final
-			final String title = ((String) table.get("SUMMARY"));
-			final String description = ((String) table.get("DESCRIPTION"));
-			final String location = ((String) table.get("LOCATION"));
+			final String title = table.get("SUMMARY");
+			final String description = table.get("DESCRIPTION");
+			final String location = table.get("LOCATION");
 			Date startDate;
 			Date endDate;
 			final Date finalStartDate;
@@ -1055,14 +1053,14 @@ public class QRCodeActivity extends ListActivity {
 			
 			// Determine if event is all-day
 			String dateFormatString;
-			String startDateString = ((String) table.get("DTSTART"));
-			String endDateString = ((String) table.get("DTEND"));
+			String startDateString = table.get("DTSTART");
+			String endDateString = table.get("DTEND");
 			// Timed events use DTSTART and DTEND. If either is missing, the event is read as
 			// all-day from the ";VALUE=DATE" keys, which getData keeps as part of the key name.
 			if (startDateString == null || endDateString == null) {
 				allDay = true;
-				startDateString = ((String) table.get("DTSTART;VALUE=DATE"));
-				endDateString = ((String) table.get("DTEND;VALUE=DATE"));
+				startDateString = table.get("DTSTART;VALUE=DATE");
+				endDateString = table.get("DTEND;VALUE=DATE");
 				// All-day values are bare dates, such as 20240101.
 				dateFormatString = "yyyyMMdd";
 			} else {
@@ -1280,7 +1278,7 @@ public class QRCodeActivity extends ListActivity {
 			View dataCell;
 			// Hashtable enumeration order is unspecified. That is why cells are only collected
 			// here and added below in a fixed order: phone, email, address, website, memo.
-			Enumeration<?> enums = table.keys();
+			Enumeration<String> enums = table.keys();
 			View phoneCell = null;
 			View emailCell = null;
 			View addressCell = null;
@@ -1289,8 +1287,8 @@ public class QRCodeActivity extends ListActivity {
 
 			// Fill in Contact Info
 			while (enums.hasMoreElements()) {
-				String key = (String) enums.nextElement();
-				String value = (String) table.get(key);
+				String key = enums.nextElement();
+				String value = table.get(key);
 				// vCard keys may carry parameters, as in "TEL;TYPE=CELL": the name before them counts.
 				key = key.split(";")[0];
 
@@ -1379,12 +1377,12 @@ public class QRCodeActivity extends ListActivity {
 				listViews.add(phoneCell);
 				// Each action captures its own final copy of the value because the loop variables
 				// are not final.
-				final String finalPhone4 = finalPhone;
+				final String contactPhone = finalPhone;
 				QRAction dialNumberAction = new QRAction() {	
 					public void execute() {
 						try {
 							Intent intent = new Intent(Intent.ACTION_DIAL);
-							intent.setData(Uri.parse("tel:" + finalPhone4));
+							intent.setData(Uri.parse("tel:" + contactPhone));
 							startActivity(intent);
 						} catch (Exception e) {
 							Toast.makeText(context, "Call Failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -1397,14 +1395,14 @@ public class QRCodeActivity extends ListActivity {
 			// Add email cell
 			if (emailCell != null) {
 				listViews.add(emailCell);
-				final String finalEmail4 = finalEmail;
+				final String contactEmail = finalEmail;
 				QRAction sendEmailToAction = new QRAction() {	
 					public void execute() {
 						try {
 							// Create Email Intent
 							Intent i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
-							i.putExtra(android.content.Intent.EXTRA_EMAIL, new String [] {finalEmail4});
+							i.putExtra(android.content.Intent.EXTRA_EMAIL, new String [] {contactEmail});
 							startActivity(i);
 						} catch (Exception e) {
 							Toast.makeText(context, "Send email failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -1417,13 +1415,13 @@ public class QRCodeActivity extends ListActivity {
 			// Add address cell
 			if (addressCell != null) {
 				listViews.add(addressCell);
-				final String finalAddress4 = finalAddress;
+				final String contactAddress = finalAddress;
 				QRAction openInMapsAction = new QRAction() {	
 					public void execute() {
 						try {
 							// The address is sent as a maps query centred on 0,0, which asks the
 							// maps app to search by text rather than by coordinates.
-							String intent = String.format("geo:0,0?q=%s", finalAddress4);
+							String intent = String.format("geo:0,0?q=%s", contactAddress);
 							Intent addressIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(intent));
 							context.startActivity(addressIntent);
 						} catch (Exception e) {
@@ -1437,11 +1435,11 @@ public class QRCodeActivity extends ListActivity {
 			// Add website cell
 			if (websiteCell != null) {
 				listViews.add(websiteCell);
-				final String finalWebsite4 = finalWebsite;
+				final String contactWebsite = finalWebsite;
 				QRAction openWebsiteAction = new QRAction() {	
 					public void execute() {
 						try {
-				        	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalWebsite4));
+				        	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(contactWebsite));
 				        	startActivity(intent);
 						} catch (Exception e) {
 							Toast.makeText(context, "Open address in Browser failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -1454,14 +1452,14 @@ public class QRCodeActivity extends ListActivity {
 			// Add memo cell
 			if (memoCell != null) {
 				listViews.add(memoCell);
-				final String finalMemo4 = finalMemo;
+				final String contactMemo = finalMemo;
 				QRAction copyMessageAction = new QRAction() {	
 					@SuppressWarnings ("deprecation")
 					public void execute() {
 						try {
 						    android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-			                clipboard.setText(finalMemo4);
-							Toast.makeText(context, "\"" + finalMemo4 + "\" copied to clipboard", Toast.LENGTH_SHORT).show();
+			                clipboard.setText(contactMemo);
+							Toast.makeText(context, "\"" + contactMemo + "\" copied to clipboard", Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 							Toast.makeText(context, "Copy memo failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 						}
@@ -1470,29 +1468,29 @@ public class QRCodeActivity extends ListActivity {
 				listActions.add(copyMessageAction);
 			}
 			
-			final String finalName4 = finalName;
-			final String finalPhone4 = finalPhone;
-			final String finalCompany4 = finalCompany;
-			final String finalEmail4 = finalEmail;
-			final String finalTitle4 = finalTitle;
-			final String finalAddress4 = finalAddress;
-			final String finalWebsite4 = finalWebsite;
-			final String finalMemo4 = finalMemo;
+			final String contactName = finalName;
+			final String contactPhone = finalPhone;
+			final String contactCompany = finalCompany;
+			final String contactEmail = finalEmail;
+			final String contactTitle = finalTitle;
+			final String contactAddress = finalAddress;
+			final String contactWebsite = finalWebsite;
+			final String contactMemo = finalMemo;
 
 			// Add to Contacts Option
 			QRAction addContactAction = new QRAction() {	
 				public void execute() {
 					Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
 					intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-					intent.putExtra(ContactsContract.Intents.Insert.NAME, finalName4);
-					intent.putExtra(ContactsContract.Intents.Insert.PHONE, finalPhone4);
-					intent.putExtra(ContactsContract.Intents.Insert.COMPANY, finalCompany4);
-					intent.putExtra(ContactsContract.Intents.Insert.EMAIL, finalEmail4);
-					intent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, finalTitle4);
-					intent.putExtra(ContactsContract.Intents.Insert.POSTAL, finalAddress4);
+					intent.putExtra(ContactsContract.Intents.Insert.NAME, contactName);
+					intent.putExtra(ContactsContract.Intents.Insert.PHONE, contactPhone);
+					intent.putExtra(ContactsContract.Intents.Insert.COMPANY, contactCompany);
+					intent.putExtra(ContactsContract.Intents.Insert.EMAIL, contactEmail);
+					intent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, contactTitle);
+					intent.putExtra(ContactsContract.Intents.Insert.POSTAL, contactAddress);
 					// Website and memo are joined into the notes field. Fields that are absent
 					// appear as empty strings, never as null.
-					intent.putExtra(ContactsContract.Intents.Insert.NOTES, "website: " + finalWebsite4 + " -- " + finalMemo4);
+					intent.putExtra(ContactsContract.Intents.Insert.NOTES, "website: " + contactWebsite + " -- " + contactMemo);
 					startActivity(intent);
 				}
 			};

@@ -132,7 +132,7 @@ public class SettingsManager {
 
 		// Interface exposed to the page's JavaScript; its callback runs on
 		// the UI thread
-		class javaScriptInterface
+		class JavaScriptInterface
 		{
 		    @JavascriptInterface
 		    public void processHTML(final String html)
@@ -149,7 +149,7 @@ public class SettingsManager {
 
 		// The page sees this object as window.HTMLOUT; processHTML is the only method it exposes
 		// and its result is dropped.
-		signInWebView.addJavascriptInterface(new javaScriptInterface() , "HTMLOUT");
+		signInWebView.addJavascriptInterface(new JavaScriptInterface() , "HTMLOUT");
 
 		// Try to sign in after the page finishes loading
 		signInWebView.setWebViewClient(new WebViewClient() {

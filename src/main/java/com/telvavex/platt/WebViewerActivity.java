@@ -92,8 +92,8 @@ public class WebViewerActivity extends Activity {
 	public void closeWebViewer() {
 	    // The viewer's cookies are handed back to the application before finishing, so this cast
 	    // needs ApplicationClass to be the app's application class.
-	    ApplicationClass yApp = (ApplicationClass) getApplicationContext();
-	    yApp.setCookies();
+	    ApplicationClass applicationClass = (ApplicationClass) getApplicationContext();
+	    applicationClass.setCookies();
 	    this.finish();
 	}
 
